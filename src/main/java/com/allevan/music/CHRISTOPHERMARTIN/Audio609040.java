@@ -227,10 +227,11 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     && !AudioCacheService.wasNotFound(cacheService2, filename2)
                     && !filename2.equals(cacheService2.currentFile)) {
                 Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
-                intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.FILENAME", filename2);
-                intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.music.artist.extra.FILENAME", filename2);
+                intent.putExtra("com.example.music.artist.extra.MERGE_AND_DELETE", true);
                 cacheService2.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -464,6 +465,21 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    /**
+     * Runs a fresh CacheSyncTask once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService == null || this.playlist == null) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private static String getEventName() {
         String name = "Audio".toLowerCase();
         return name + "_event";
@@ -471,7 +487,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getItemPath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -738,6 +754,34 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                boolean isServiceTrack = this.audioService != null
+                        && playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                if (isServiceTrack) {
+                    if (this.audioService.isPlaying()) {
+                        contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    } else if (this.audioService.isPaused()) {
+                        contextMenu.add(15, index, 0, R.string.audio_context_menu_resume);
+                    }
+                    if (!this.audioService.isStopped()) {
+                        contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
+                    }
+                }
+                if (!isServiceTrack || this.audioService.isStopped()) {
+                    contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem.State cacheState = this.audioCacheService != null
+                            ? this.audioCacheService.getItem(item.uri).state : CacheItem.State.NONE;
+                    if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
+                        contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (this.audioCacheService != null && this.audioCacheService.isItemCached(item.uri)) {
+                        contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1092,7 +1136,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio609040_PlaylistManager.setPlaylist(expander.build());
+        Audio609040_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609040_track_files);
         intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609040_track_titles);
         intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609040_track_descriptions);
@@ -1122,6 +1166,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         Playlist playlist = this.playlist;
         if (playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
@@ -1258,7 +1303,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1504,10 +1549,10 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(download.uri, false, true, playIntent);
                                 } else {
-                                    intent = new Intent("com.allevan.music.CHRISTOPHERMARTIN.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.FROM_URI", download.uri);
-                                    intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.AUTOPLAY_INTENT", playIntent);
+                                    intent = new Intent("com.example.music.artist.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.music.artist.extra.FROM_URI", download.uri);
+                                    intent.putExtra("com.example.music.artist.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.music.artist.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1530,9 +1575,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                                 cacheService.downloadItem(download.uri);
                                 break;
                             } else {
-                                intent = new Intent("com.allevan.music.CHRISTOPHERMARTIN.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.FROM_URI", download.uri);
-                                intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.AUTOPLAY", false);
+                                intent = new Intent("com.example.music.artist.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.music.artist.extra.FROM_URI", download.uri);
+                                intent.putExtra("com.example.music.artist.extra.AUTOPLAY", false);
                                 startService(intent);
                                 break;
                             }
@@ -1553,10 +1598,10 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService2.cache != null && uri != null && uri.length() > 0) {
                                     CacheItem.State itemState = cacheService2.cache.getState(uri);
                                     if (itemState == CacheItem.State.QUEUED || itemState == CacheItem.State.DOWNLOADING) {
-                                        Intent intent3 = new Intent("com.allevan.music.CHRISTOPHERMARTIN.FileDownloader.action.CANCEL", null, cacheService2.getApplicationContext(), FileDownloader.class);
-                                        intent3.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.FROM_URI", uri);
-                                        intent3.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.TIMESTAMP", System.currentTimeMillis());
-                                        intent3.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.AUDIO_CACHE_FILENAME", cacheService2.currentFile);
+                                        Intent intent3 = new Intent("com.example.music.artist.FileDownloader.action.CANCEL", null, cacheService2.getApplicationContext(), FileDownloader.class);
+                                        intent3.putExtra("com.example.music.artist.extra.FROM_URI", uri);
+                                        intent3.putExtra("com.example.music.artist.extra.TIMESTAMP", System.currentTimeMillis());
+                                        intent3.putExtra("com.example.music.artist.extra.AUDIO_CACHE_FILENAME", cacheService2.currentFile);
                                         cacheService2.startService(intent3);
                                     }
                                     break;
@@ -1632,8 +1677,8 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(download.uri);
                             } else {
-                                Intent intent4 = new Intent("com.allevan.music.CHRISTOPHERMARTIN.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.FROM_URI", download.uri);
+                                Intent intent4 = new Intent("com.example.music.artist.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.example.music.artist.extra.FROM_URI", download.uri);
                                 startService(intent4);
                             }
                         }
@@ -1756,7 +1801,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         // and any other playlist is built straight from the resource arrays. While the manager is
         // busy, this screen waits for its broadcast and only shows the refresh animation if it is
         // expanding.
-        if (!Audio609040_PlaylistManager.isRunning(this)) {
+        if (!Audio609040_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1813,8 +1858,8 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                progressDialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                progressDialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling the info dialog clears showingTrackInfo, so it is
@@ -1826,7 +1871,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -2391,7 +2436,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             ContentAds.refresh();
-            LoadStatus status = Audio609040_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio609040_PlaylistManager.getStoredStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
@@ -2461,6 +2506,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.allevan.music.CHRISTOPHERMARTIN.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.allevan.music.CHRISTOPHERMARTIN.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2504,7 +2552,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only for expandable playlists, and only while the manager is idle,
         // so the save cannot overlap a running load or expansion.
-        if (this.playlistExpandable && !Audio609040_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio609040_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2516,6 +2564,10 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2543,7 +2595,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         this.progressStartPending = pending;
@@ -2551,7 +2603,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressStartPending = false;
     }
@@ -2673,7 +2725,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.allevan.music.CHRISTOPHERMARTIN.Audio609040.PlaylistManager.action.SAVE", null, this, Audio609040_PlaylistManager.class);
         intent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.PlaylistManager.extra.FILENAME", "Audio609040_playlist.json");
-        Audio609040_PlaylistManager.setPlaylist(this.playlist);
+        Audio609040_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2924,7 +2976,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist newPlaylist = Audio609040_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio609040_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2955,7 +3007,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist newPlaylist = Audio609040_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio609040_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -100,7 +100,7 @@ implements AudioCacheApi
 	 */
 	private AudioCacheApi.StatusListener statusCallback = new AudioCacheApi.StatusListener()
 	{
-		public final void onStatusChanged(final String key, final CacheItem.Status status)
+		public final void onStatusChanged(final String key, final CacheItem.State status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 
@@ -364,7 +364,7 @@ implements AudioCacheApi
 					) return;
 
 				final String toPath = intent.getStringExtra("com.example.music.artist.extra.TO_PATH");
-				cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+				cache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
 				// download() also adds the URI, but the set holds it only once.
 				addPending(fromUri);
 
@@ -387,7 +387,7 @@ implements AudioCacheApi
 				{
 					final String toPath = intent.getStringExtra("com.example.music.artist.extra.TO_PATH");
 					cache.setKeep(fromUri, true);
-					cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+					cache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
 
 					if (intent.getBooleanExtra("com.example.music.artist.extra.AUTOPLAY", false))
 					{
@@ -451,7 +451,7 @@ implements AudioCacheApi
 					! (isLoadedFile || cache.contains(fromUri))
 					) return;
 
-				cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+				cache.setStatus(fromUri, CacheItem.State.CANCELLED);
 
 				if (isLoadedFile || isPending(fromUri))
 				{
@@ -467,7 +467,7 @@ implements AudioCacheApi
 					! (isLoadedFile || cache.contains(fromUri))
 					) return;
 
-				cache.setStatus(fromUri, CacheItem.Status.ERROR);
+				cache.setStatus(fromUri, CacheItem.State.ERROR);
 
 				final String errorMessage = intent.getStringExtra("com.example.music.artist.extra.ERROR_MESSAGE");
 				if (
@@ -900,7 +900,7 @@ implements AudioCacheApi
 						if (success)
 						{
 							cache.setKeep(key, false);
-							cache.setStatus(key, CacheItem.Status.READY);
+							cache.setStatus(key, CacheItem.State.READY);
 							broadcastDeleted(key, filePath);
 						}
 						else
@@ -914,7 +914,7 @@ implements AudioCacheApi
 		else
 		{
 			cache.setKeep(key, false);
-			cache.setStatus(key, CacheItem.Status.READY);
+			cache.setStatus(key, CacheItem.State.READY);
 		}
 
 		return true;
@@ -922,7 +922,7 @@ implements AudioCacheApi
 
 	public final boolean isItemCached(final String key) { return (cache != null && cache.isCached(key)); }
 
-	public final void setItemSizeAndState(final String key, final int size, final CacheItem.Status state)
+	public final void setItemSizeAndState(final String key, final int size, final CacheItem.State state)
 	{
 		if (cache != null) cache.setSizeAndStatus(key, size, state);
 	}
@@ -932,7 +932,7 @@ implements AudioCacheApi
 		if (cache != null) cache.setSize(key, size);
 	}
 
-	public final void setItemState(final String key, final CacheItem.Status state)
+	public final void setItemState(final String key, final CacheItem.State state)
 	{
 		if (cache != null) cache.setStatus(key, state);
 	}
@@ -961,7 +961,7 @@ implements AudioCacheApi
 			final File file = new File(filePath);
 			if (file.exists())
 			{
-				cache.setStatus(uriString, CacheItem.Status.READY);
+				cache.setStatus(uriString, CacheItem.State.READY);
 				broadcastAlreadyCached(uriString, filePath);
 				return true;
 			}
@@ -969,7 +969,7 @@ implements AudioCacheApi
 
 		if (! Storage.isAvailable()) return false;
 
-		cache.setStatus(uriString, CacheItem.Status.QUEUED);
+		cache.setStatus(uriString, CacheItem.State.QUEUED);
 
 		final File cacheDir = new File(cache.getDirectory());
 		cacheDir.mkdirs();

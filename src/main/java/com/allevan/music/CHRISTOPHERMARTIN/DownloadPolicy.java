@@ -1,0 +1,11 @@
+package com.allevan.music.CHRISTOPHERMARTIN;
+
+// TODO(cache)
+final class DownloadPolicy {
+    private DownloadPolicy() {
+    }
+
+    static boolean isDownloadAllowed() {
+        return true;
+    }
+}

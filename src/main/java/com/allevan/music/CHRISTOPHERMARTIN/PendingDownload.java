@@ -1,0 +1,7 @@
+package com.allevan.music.CHRISTOPHERMARTIN;
+
+/**
+ * A download that waits for the cache service; the screen only holds and drops it.
+ */
+final class PendingDownload {
+}

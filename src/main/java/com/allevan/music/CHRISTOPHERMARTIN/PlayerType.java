@@ -1,0 +1,5 @@
+package com.allevan.music.CHRISTOPHERMARTIN;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,253 @@
+package com.allevan.music.CHRISTOPHERMARTIN;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: it starts the manifest's launcher
+ * activity, hands each intent the app starts a service with to a real instance of that service,
+ * binds the services the screen binds through their own onBind, and runs the loopers and
+ * background tasks until nothing is left to do.
+ */
+final class Host {
+    /** The services the screen binds; the first is bound under several actions. */
+    private static final Class<?>[] BOUND = {AudioService.class, AudioCacheService.class};
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+    private final ThreadPoolExecutor tasks =
+            new ThreadPoolExecutor(0, 16, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        keepBindsOutOfStartedServices();
+        for (Class<?> cls : BOUND) {
+            Service service = service(cls.getName());
+            Intent intent = new Intent(app, cls);
+            ComponentName component = new ComponentName(app, cls);
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            if (cls == BOUND[0]) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
+        }
+    }
+
+    /**
+     * Robolectric records every bindService intent among the started ones too; a bind starts no
+     * command, so those are left out of the list the host delivers from.
+     */
+    @SuppressWarnings("serial")
+    private static void keepBindsOutOfStartedServices() {
+        try {
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            field.setAccessible(true);
+            field.set(instrumentation, new ArrayList<Intent.FilterComparison>() {
+                @Override
+                public boolean add(Intent.FilterComparison intent) {
+                    for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                        if (frame.getMethodName().equals("bindService")) {
+                            return true;
+                        }
+                    }
+                    return super.add(intent);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the launcher activity as the home screen does, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            settle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) service(cls.getName());
+    }
+
+    private Service service(String name) {
+        Service service = services.get(name);
+        if (service == null) {
+            try {
+                service = (Service) Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /** The device's decoder: the track at this file or URL lasts durationMillis. */
+    void setDuration(String file, int durationMillis) throws IOException {
+        ShadowMediaPlayer.addMediaInfo(dataSource(file), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    /** A file of the track data: a bundled track is named within the screen's asset folder. */
+    DataSource dataSource(String file) throws IOException {
+        if (file.contains("/")) {
+            return DataSource.toDataSource(file);
+        }
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd("Audio609040/" + file)) {
+            return DataSource.toDataSource(descriptor);
+        }
+    }
+
+    /** Runs the main looper, the started services and the background work until all are idle. */
+    void settle() {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 2000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = deliverStartedServices();
+            busy |= waitForWorkers();
+            busy |= stopServices();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Lets time pass on the main looper, settling after each step. */
+    void advance(long millis) {
+        for (long step = 100; millis > 0; millis -= step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(step, millis), TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    private boolean deliverStartedServices() {
+        boolean delivered = false;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            lastStartIds.put(name, ++startId);
+            service(name).onStartCommand(intent, 0, startId);
+            delivered = true;
+        }
+        return delivered;
+    }
+
+    private boolean waitForWorkers() {
+        boolean busy = false;
+        while (tasks.getActiveCount() > 0) {
+            busy = true;
+            sleep();
+        }
+        for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+                Looper looper = serviceLooper(service);
+                if (looper != null && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+        }
+        return busy;
+    }
+
+    /** A started service that stopped itself after its last start is destroyed, as the system does. */
+    private boolean stopServices() {
+        boolean stopped = false;
+        for (String name : new ArrayList<String>(services.keySet())) {
+            Service service = services.get(name);
+            if (isBound(name) || !shadowOf(service).isStoppedBySelf()) {
+                continue;
+            }
+            int id = shadowOf(service).getStopSelfId();
+            Integer last = lastStartIds.get(name);
+            if (id == -1 || last == null || id == last) {
+                services.remove(name);
+                service.onDestroy();
+                stopped = true;
+            }
+        }
+        return stopped;
+    }
+
+    private static boolean isBound(String name) {
+        for (Class<?> cls : BOUND) {
+            if (cls.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Looper serviceLooper(Service service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** What the screen shows: its rows, the track title, both times and which of play and pause shows. */
+    static String describe(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            text.append(row.isActivated() ? "> " : "  ").append(((TextView) row.findViewById(R.id.row_title)).getText()).append('\n');
+        }
+        text.append("title: ").append(textOf(activity, R.id.track_title)).append('\n');
+        text.append("time: ").append(textOf(activity, R.id.time_current)).append(" / ").append(textOf(activity, R.id.time_total)).append('\n');
+        text.append("showing: ").append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause").append('\n');
+        return text.toString();
+    }
+
+    static CharSequence textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+}

@@ -1,0 +1,31 @@
+package com.allevan.music.CHRISTOPHERMARTIN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    @Test
+    public void launcherOpensTheScreenWithEveryTrackOfTheTrackData() {
+        Activity activity = new Host().launch().get();
+        String[] titles = activity.getResources().getStringArray(R.array.Audio609040_track_titles);
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, recycler.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertEquals(activity.getString(R.string.no_track), Host.textOf(activity, R.id.track_title).toString());
+        assertEquals("0:00", Host.textOf(activity, R.id.time_current).toString());
+        assertEquals("0:00", Host.textOf(activity, R.id.time_total).toString());
+        assertTrue(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+    }
+}
