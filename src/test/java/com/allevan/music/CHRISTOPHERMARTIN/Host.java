@@ -12,7 +12,10 @@ import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -28,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -245,6 +250,50 @@ final class Host {
         text.append("time: ").append(textOf(activity, R.id.time_current)).append(" / ").append(textOf(activity, R.id.time_total)).append('\n');
         text.append("showing: ").append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause").append('\n');
         return text.toString();
+    }
+
+    /** Long-presses a row of the list and returns the context menu that the screen opens. */
+    ListView openContextMenu(Activity activity, int row) {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        settle();
+        return findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The groups of a row's context menu entries, in the menu's order. */
+    List<Integer> contextMenuGroups(Activity activity, int row) {
+        ListView list = openContextMenu(activity, row);
+        List<Integer> groups = new ArrayList<Integer>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            groups.add(((MenuItem) list.getAdapter().getItem(i)).getGroupId());
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return groups;
+    }
+
+    /** Long-presses a row and chooses its context menu entry of that group. */
+    void chooseFromContextMenu(Activity activity, int row, int group) {
+        ListView list = openContextMenu(activity, row);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getGroupId() == group) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + row);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     static CharSequence textOf(Activity activity, int id) {

@@ -3,7 +3,10 @@ package com.allevan.music.CHRISTOPHERMARTIN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,5 +30,15 @@ public class ScreenTest {
         assertEquals("0:00", Host.textOf(activity, R.id.time_current).toString());
         assertEquals("0:00", Host.textOf(activity, R.id.time_total).toString());
         assertTrue(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void contextMenuShareSendsTheRowsNowPlayingText() {
+        Host host = new Host();
+        Activity activity = host.launch().get();
+        host.chooseFromContextMenu(activity, 2, 4);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Remote Tune http://localhost:8765/remote_tune.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
