@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays the Android system's part for the app under Robolectric: it starts the manifest's launcher
@@ -53,6 +55,7 @@ final class Host {
     private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
     private final ThreadPoolExecutor tasks =
             new ThreadPoolExecutor(0, 16, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+    private final Map<Looper, AtomicBoolean> markers = new HashMap<Looper, AtomicBoolean>();
     private int startId;
 
     Host() {
@@ -143,14 +146,21 @@ final class Host {
         }
     }
 
-    /** Runs the main looper, the started services and the background work until all are idle. */
+    /**
+     * Runs the main looper and the started services until they and the background work are idle,
+     * or until ten seconds have passed with work still running (a download left running, say).
+     */
     void settle() {
-        for (int quiet = 0, round = 0; quiet < 3 && round < 2000; round++) {
+        long deadline = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = deliverStartedServices();
-            busy |= waitForWorkers();
+            busy |= workersBusy();
             busy |= stopServices();
             quiet = busy ? 0 : quiet + 1;
+            if (busy) {
+                sleep();
+            }
         }
     }
 
@@ -168,23 +178,37 @@ final class Host {
                 intent = shadowOf(app).getNextStartedService()) {
             String name = intent.getComponent().getClassName();
             lastStartIds.put(name, ++startId);
-            service(name).onStartCommand(intent, 0, startId);
+            Service service = service(name);
+            service.onStartCommand(intent, 0, startId);
+            if (service instanceof IntentService) {
+                markers.remove(serviceLooper(service));
+            }
             delivered = true;
         }
         return delivered;
     }
 
-    private boolean waitForWorkers() {
-        boolean busy = false;
-        while (tasks.getActiveCount() > 0) {
-            busy = true;
-            sleep();
-        }
+    /**
+     * Whether an AsyncTask or an IntentService's worker is still at work. A worker counts as idle
+     * once a marker posted behind its work has run and nothing has been queued since.
+     */
+    private boolean workersBusy() {
+        boolean busy = tasks.getActiveCount() > 0;
         for (Service service : services.values()) {
             if (service instanceof IntentService) {
                 Looper looper = serviceLooper(service);
-                if (looper != null && !shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
+                AtomicBoolean marker = markers.get(looper);
+                if (marker == null || (marker.get() && !looper.getQueue().isIdle())) {
+                    final AtomicBoolean posted = new AtomicBoolean();
+                    markers.put(looper, posted);
+                    new Handler(looper).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            posted.set(true);
+                        }
+                    });
+                    busy = true;
+                } else if (!marker.get()) {
                     busy = true;
                 }
             }
@@ -232,7 +256,7 @@ final class Host {
 
     private static void sleep() {
         try {
-            Thread.sleep(5);
+            Thread.sleep(2);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
