@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Stand-in for the live stream's server and the remote audio host, which can't be had here: a
@@ -22,6 +23,7 @@ public final class StreamServer implements Runnable {
     private final ServerSocket socket;
     private final File folder;
     private final String statistics;
+    private volatile boolean held;
 
     /**
      * statistics is the body of /7.html: "currentListeners,streamStatus,peakListeners,
@@ -37,7 +39,16 @@ public final class StreamServer implements Runnable {
     }
 
     public void close() throws IOException {
+        held = false;
         socket.close();
+    }
+
+    /**
+     * While held, a file's response stops after its first kilobyte and then sends one byte every
+     * 50 ms, as a slow host's does; once released, the rest comes at once.
+     */
+    public void hold(boolean held) {
+        this.held = held;
     }
 
     @Override
@@ -85,7 +96,7 @@ public final class StreamServer implements Runnable {
                     head(out, 404, "text/html", 0);
                 } else {
                     head(out, 200, contentType(file.getName()), file.length());
-                    copy(file, out);
+                    send(file, out);
                 }
             }
             out.flush();
@@ -108,6 +119,22 @@ public final class StreamServer implements Runnable {
         String head = "HTTP/1.0 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type + "\r\n"
                 + (length >= 0 ? "Content-Length: " + length + "\r\n" : "") + "Connection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private void send(File file, OutputStream out) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        int sent = held ? Math.min(1024, bytes.length) : 0;
+        out.write(bytes, 0, sent);
+        while (held && sent < bytes.length - 1) {
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            out.write(bytes[sent++]);
+        }
+        out.write(bytes, sent, bytes.length - sent);
     }
 
     private static void copy(File file, OutputStream out) throws IOException {

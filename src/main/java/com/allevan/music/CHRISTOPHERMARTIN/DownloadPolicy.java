@@ -1,11 +1,14 @@
 package com.allevan.music.CHRISTOPHERMARTIN;
 
-// TODO(cache)
+/**
+ * Whether a queued download may start now.
+ */
 final class DownloadPolicy {
     private DownloadPolicy() {
     }
 
+    /** Only where its file can be written: while external storage is mounted read-write. */
     static boolean isDownloadAllowed() {
-        return true;
+        return Storage.isAvailable();
     }
 }

@@ -2,7 +2,12 @@ package com.allevan.music.CHRISTOPHERMARTIN;
 
 import android.os.AsyncTask;
 
-// TODO(cache)
+import java.io.File;
+
+/**
+ * Deletes the file at a path in the background and tells the callback, on the main thread,
+ * whether it was deleted.
+ */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
     public interface Callback {
         void onFinished(boolean success);
@@ -16,6 +21,11 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onFinished(success);
     }
 }

@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -57,8 +58,13 @@ final class Host {
             new ThreadPoolExecutor(0, 16, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
     private final Map<Looper, AtomicBoolean> markers = new HashMap<Looper, AtomicBoolean>();
     private int startId;
+    /** How long settle waits for background work still running. */
+    long patience = 10000;
+    /** Every intent the host handed to a started service, in order. */
+    final List<Intent> handed = new ArrayList<Intent>();
 
     Host() {
+        newLocalBroadcastManager();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         keepBindsOutOfStartedServices();
         for (Class<?> cls : BOUND) {
@@ -70,6 +76,20 @@ final class Host {
             if (cls == BOUND[0]) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
             }
+        }
+    }
+
+    /**
+     * A host is a new process of the app: the local broadcasts of an earlier host's services and
+     * screens, which were never stopped, reach none of this one's.
+     */
+    private static void newLocalBroadcastManager() {
+        try {
+            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -148,10 +168,10 @@ final class Host {
 
     /**
      * Runs the main looper and the started services until they and the background work are idle,
-     * or until ten seconds have passed with work still running (a download left running, say).
+     * or until patience has run out with work still running (a download left running, say).
      */
     void settle() {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + patience;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = deliverStartedServices();
@@ -178,6 +198,7 @@ final class Host {
                 intent = shadowOf(app).getNextStartedService()) {
             String name = intent.getComponent().getClassName();
             lastStartIds.put(name, ++startId);
+            handed.add(intent);
             Service service = service(name);
             service.onStartCommand(intent, 0, startId);
             if (service instanceof IntentService) {
