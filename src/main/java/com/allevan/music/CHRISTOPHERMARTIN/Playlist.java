@@ -2,7 +2,18 @@ package com.allevan.music.CHRISTOPHERMARTIN;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,8 +55,51 @@ public class Playlist {
         this.folder = slash > 0 ? id.substring(0, slash) : "";
     }
 
+    /**
+     * The playlist a store has loaded, with every field it was saved with.
+     */
     Playlist(PlaylistStore store, Context context) {
-        this((String) null, null);
+        this(text(store.data, "id"), text(store.data, "title"));
+        JSONObject data = store.data;
+        folder = text(data, "folder");
+        JSONArray list = data.optJSONArray("items");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject json = list.optJSONObject(i);
+            AudioItem item = new AudioItem(text(json, "uri"), text(json, "title"), text(json, "description"),
+                    AudioItem.Type.valueOf(json.optString("type", AudioItem.Type.AUDIO.name())));
+            item.album = text(json, "album");
+            item.year = text(json, "year");
+            item.source = text(json, "source");
+            items.add(item);
+        }
+        JSONArray order = data.optJSONArray("shuffleOrder");
+        if (order != null) {
+            shuffleOrder = new ArrayList<Integer>();
+            for (int i = 0; i < order.length(); i++) {
+                shuffleOrder.add(order.optInt(i));
+            }
+        }
+        setCurrentIndex(data.optInt("currentIndex", -1));
+        shuffleMode = ShuffleMode.valueOf(data.optString("shuffleMode", shuffleMode.name()));
+        repeatMode = RepeatMode.valueOf(data.optString("repeatMode", repeatMode.name()));
+        playerState = AudioService.State.valueOf(data.optString("playerState", playerState.name()));
+        audioSection = text(data, "audioSection");
+        host = text(data, "host");
+        JSONArray sections = data.optJSONArray("urlSections");
+        if (sections != null) {
+            urlSections = new String[sections.length()];
+            for (int i = 0; i < urlSections.length; i++) {
+                urlSections[i] = sections.optString(i);
+            }
+        }
+        fileExtension = text(data, "fileExtension");
+    }
+
+    /**
+     * A string field of a saved playlist; a null was saved as a missing field.
+     */
+    private static String text(JSONObject json, String name) {
+        return json.isNull(name) ? null : json.optString(name);
     }
 
     int size() {
@@ -175,12 +229,22 @@ public class Playlist {
         return array != null && i < array.length ? array[i] : "";
     }
 
-    // TODO(playlist manager): whether a screen's track types hold a playlist entry
+    /**
+     * Whether the screen's track types hold a playlist entry (an .m3u list), which expansion
+     * replaces with the tracks it names.
+     */
     static boolean isExpandable(Context context) {
+        for (String type : context.getResources().getStringArray(R.array.Audio609040_track_types)) {
+            if (AudioItem.Type.fromString(type) == AudioItem.Type.PLAYLIST) {
+                return true;
+            }
+        }
         return false;
     }
 
-    // TODO(playlist manager)
+    /**
+     * Called as the screen starts handing a new list to the service; there is nothing to prepare.
+     */
     static void beginSync() {
     }
 
@@ -208,7 +272,14 @@ public class Playlist {
         private List<AudioItem> tracks = new ArrayList<AudioItem>();
         private Playlist playlist;
 
+        /**
+         * The app, whose assets hold the bundled lists; the screen's expander sets it before it
+         * asks the manager to expand.
+         */
+        private static volatile Context appContext;
+
         PlaylistExpander(Context context) {
+            appContext = context.getApplicationContext();
         }
 
         PlaylistExpander(String id, String title) {
@@ -243,11 +314,66 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
-        // TODO(playlist manager): expand the playlist entries
+        /**
+         * Builds the items as setTracks does, each playlist entry replaced by the tracks its .m3u
+         * list names, the list bundled in the playlist's folder or at a URL. A cancel between
+         * entries, or a list that cannot be read, leaves no playlist.
+         */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            setTracks(files, titles, descriptions, types);
+            if (state == State.PENDING) {
+                state = State.RUNNING;
+            }
+            List<AudioItem> expanded = new ArrayList<AudioItem>();
+            try {
+                for (AudioItem item : toItems(files, titles, descriptions, types)) {
+                    if (isCancelled()) {
+                        return this;
+                    }
+                    if (item.type == AudioItem.Type.PLAYLIST) {
+                        expanded.addAll(readList(item));
+                    } else {
+                        expanded.add(item);
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                state = State.FAILED;
+                return this;
+            }
+            tracks = expanded;
             playlist = build();
+            if (state == State.RUNNING) {
+                state = State.DONE;
+            }
             return this;
+        }
+
+        /**
+         * The tracks of an .m3u list, titled by their #EXTINF lines; a name in a list at a URL is
+         * taken relative to it.
+         */
+        private List<AudioItem> readList(AudioItem list) throws IOException {
+            String folder = new Playlist(name, title).folder;
+            InputStream in = list.isRemote() ? new URL(list.uri).openStream()
+                    : appContext.getAssets().open(folder.length() > 0 ? folder + "/" + list.uri : list.uri);
+            List<AudioItem> tracks = new ArrayList<AudioItem>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            try {
+                String trackTitle = null;
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        trackTitle = line.indexOf(',') < 0 ? null : line.substring(line.indexOf(',') + 1).trim();
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        String uri = list.isRemote() ? new URL(new URL(list.uri), line).toString() : line;
+                        tracks.add(new AudioItem(uri, trackTitle != null ? trackTitle : line, "", AudioItem.Type.AUDIO));
+                        trackTitle = null;
+                    }
+                }
+            } finally {
+                reader.close();
+            }
+            return tracks;
         }
 
         Playlist getPlaylist() {
@@ -256,31 +382,105 @@ public class Playlist {
     }
 
     /**
-     * Keeps a playlist in a file of the app's files.
+     * Keeps a playlist as JSON in a file of the app's files, with the time it was saved.
      */
     static class PlaylistStore {
         enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         volatile State state = State.PENDING;
         long timestamp;
+        /** What a load has read, for Playlist(PlaylistStore, Context). */
+        JSONObject data;
+        private Playlist playlist;
 
         PlaylistStore() {
         }
 
         PlaylistStore(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
-        // TODO(playlist manager)
-        void load(Context context, String name) throws java.io.IOException {
-            throw new java.io.FileNotFoundException(name);
+        /**
+         * Reads a saved playlist and its timestamp; a missing file throws FileNotFoundException. A
+         * cancel, polled line by line, ends the read with nothing loaded.
+         */
+        void load(Context context, String name) throws IOException {
+            if (state == State.PENDING) {
+                state = State.RUNNING;
+            }
+            StringBuilder text = new StringBuilder();
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(name), "UTF-8"));
+                try {
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        if (isCancelled()) {
+                            return;
+                        }
+                        text.append(line).append('\n');
+                    }
+                } finally {
+                    reader.close();
+                }
+                JSONObject json = new JSONObject(text.toString());
+                timestamp = json.getLong("timestamp");
+                data = json;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException(e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            }
+            if (state == State.RUNNING) {
+                state = State.DONE;
+            }
         }
 
-        // TODO(playlist manager)
-        void save(Context context, String name) throws java.io.IOException {
+        /**
+         * Writes the playlist with every field it carries and the time now.
+         */
+        void save(Context context, String name) throws IOException {
+            state = State.RUNNING;
+            timestamp = System.currentTimeMillis();
+            try {
+                JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+                        .put("title", playlist.title).put("folder", playlist.folder)
+                        .put("currentIndex", playlist.getCurrentIndex()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("repeatMode", playlist.repeatMode.name()).put("playerState", playlist.playerState.name())
+                        .put("audioSection", playlist.audioSection).put("host", playlist.host)
+                        .put("fileExtension", playlist.fileExtension);
+                if (playlist.urlSections != null) {
+                    json.put("urlSections", new JSONArray(Arrays.asList(playlist.urlSections)));
+                }
+                if (playlist.shuffleOrder != null) {
+                    json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+                }
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < playlist.size(); i++) {
+                    AudioItem item = playlist.getItem(i);
+                    list.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("album", item.album).put("year", item.year)
+                            .put("source", item.source).put("type", item.type.name()));
+                }
+                json.put("items", list);
+                OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
+                try {
+                    out.write(json.toString(2).getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                state = State.DONE;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException(e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            }
         }
     }
 }

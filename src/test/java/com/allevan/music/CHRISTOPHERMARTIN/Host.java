@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,6 +61,7 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
+        forgetLocalBroadcastManager();
         keepBindsOutOfStartedServices();
         for (Class<?> cls : BOUND) {
             Service service = service(cls.getName());
@@ -70,6 +72,20 @@ final class Host {
             if (cls == BOUND[0]) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
             }
+        }
+    }
+
+    /**
+     * Each test's app is a new process: the LocalBroadcastManager singleton, and with it the
+     * receivers of earlier tests' screens, goes.
+     */
+    private static void forgetLocalBroadcastManager() {
+        try {
+            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -20,10 +20,11 @@ public class ScreenTest {
     @Test
     public void launcherOpensTheScreenWithEveryTrackOfTheTrackData() {
         Activity activity = new Host().launch().get();
-        String[] titles = activity.getResources().getStringArray(R.array.Audio609040_track_titles);
+        // The track data's last entry is a list; the tracks it names take its place
+        String[] titles = {"Morning Bell", "Evening Chime", "Remote Tune", "Live Radio", "Evening Chime (encore)", "Remote Tune (encore)"};
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(titles.length, recycler.getChildCount());
-        for (int i = 0; i < titles.length; i++) {
+        assertEquals(titles.length, recycler.getAdapter().getItemCount());
+        for (int i = 0; i < recycler.getChildCount(); i++) {
             assertEquals(titles[i], ((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         assertEquals(activity.getString(R.string.no_track), Host.textOf(activity, R.id.track_title).toString());
