@@ -3,15 +3,20 @@ package com.allevan.music.CHRISTOPHERMARTIN;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -318,6 +325,35 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** The system's "modify system settings" switch for the app, which Settings.System.canWrite reads. */
+    void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The write-settings screen the activity opened for a result: the user sets the switch and goes back. */
+    void answerWriteSettings(Activity activity, boolean allow) {
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        if (opened == null || !Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(opened.intent.getAction())) {
+            throw new AssertionError("the write-settings screen is not open");
+        }
+        setCanWriteSettings(allow);
+        shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        settle();
+    }
+
+    /** The system's permission dialog for the activity's last request: the user allows or denies all. */
+    void answerPermissionRequest(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
     }
 
     static CharSequence textOf(Activity activity, int id) {
