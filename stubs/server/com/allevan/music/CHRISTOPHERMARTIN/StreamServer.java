@@ -11,12 +11,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Stand-in for the live stream's server and the remote audio host, which can't be had here: a
  * small HTTP server on loopback. GET /7.html answers the statistics page with the figures it was
- * started with, GET /stream sends the stream's bytes (the first file of its folder, over and over,
- * until the client hangs up), and GET /name sends that file of its folder.
+ * started with, GET /stream sends the stream's bytes (the first file of its folder by name, over
+ * and over, until the client hangs up), and GET /name sends that file of its folder.
  */
 public final class StreamServer implements Runnable {
     private final ServerSocket socket;
@@ -75,6 +76,9 @@ public final class StreamServer implements Runnable {
                 out.write(body);
             } else if (path.equals("/stream")) {
                 File[] files = folder.listFiles();
+                if (files != null) {
+                    Arrays.sort(files);
+                }
                 head(out, 200, "audio/wav", -1);
                 while (files != null && files.length > 0) {
                     copy(files[0], out);

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,12 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -113,6 +118,33 @@ final class Host {
         }
     }
 
+    /**
+     * Recreates the activity as a configuration change does. Android keeps the activity's managed
+     * dialogs with its state: the old ones close with it and those showing open again on the new
+     * one. Robolectric's ShadowActivity keeps them apart, so the host does that part.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> void recreate(ActivityController<T> controller) {
+        List<Integer> showing = new ArrayList<Integer>();
+        try {
+            Field field = ShadowActivity.class.getDeclaredField("dialogForId");
+            field.setAccessible(true);
+            for (Map.Entry<Integer, Dialog> dialog : ((Map<Integer, Dialog>) field.get(shadowOf(controller.get()))).entrySet()) {
+                if (dialog.getValue().isShowing()) {
+                    showing.add(dialog.getKey());
+                    dialog.getValue().dismiss();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
+        settle();
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         return (T) service(cls.getName());
@@ -136,14 +168,39 @@ final class Host {
         ShadowMediaPlayer.addMediaInfo(dataSource(file), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
     }
 
+    /**
+     * The device's decoder: the track at this file or URL is tagged with this artist, album and
+     * year (a null tag is absent). A bundled track reaches the decoder as a descriptor into the
+     * app's package, which it knows by the offset where the track's bytes start there.
+     */
+    void setTags(String file, String artist, String album, String year) throws IOException {
+        DataSource source = DataSource.toDataSource(file);
+        if (!file.contains("/")) {
+            DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+                @Override
+                public String toString(FileDescriptor descriptor, long offset) {
+                    return "package@" + offset;
+                }
+            });
+            AssetFileDescriptor descriptor = app.getAssets().openFd("Audio609040/" + file);
+            source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        }
+        String[] tags = {artist, album, year};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < keys.length; i++) {
+            if (tags[i] != null) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+            }
+        }
+    }
+
     /** A file of the track data: a bundled track is named within the screen's asset folder. */
     DataSource dataSource(String file) throws IOException {
         if (file.contains("/")) {
             return DataSource.toDataSource(file);
         }
-        try (AssetFileDescriptor descriptor = app.getAssets().openFd("Audio609040/" + file)) {
-            return DataSource.toDataSource(descriptor);
-        }
+        // Left open: closing an asset's descriptor needs java.io opened to Robolectric.
+        return DataSource.toDataSource(app.getAssets().openFd("Audio609040/" + file));
     }
 
     /**

@@ -24,6 +24,9 @@ public class Launcher {
             host.setDuration("evening_chime.wav", 45000);
             host.setDuration("http://localhost:8765/remote_tune.wav", 125000);
             host.setDuration("http://localhost:8765/stream", -1);
+            host.setTags("morning_bell.wav", "The Bell Ringers", "Dawn Chorus", "2019");
+            host.setTags("evening_chime.wav", "The Bell Ringers", "Dusk", "2020");
+            host.setTags("http://localhost:8765/remote_tune.wav", "Remote Band", "Far Away", "2018");
             Activity activity = host.launch().get();
             System.out.println("\n" + activity.getTitle() + "\n" + Host.describe(activity));
         } finally {
