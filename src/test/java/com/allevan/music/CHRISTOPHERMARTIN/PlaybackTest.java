@@ -105,7 +105,7 @@ public class PlaybackTest {
         assertEquals("title: Evening Chime\ntime: 0:00 / 0:45\nshowing: pause\n", bar());
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals("Live Radio", service().getCurrentItem().title);
+        assertEquals("Remote Tune (encore)", service().getCurrentItem().title);
         assertTrue(service().isPlaying());
 
         Playlist other = new Playlist("Other/playlist_0", "Other");
@@ -114,7 +114,7 @@ public class PlaybackTest {
         host.advance(100);
         assertTrue(Host.describe(activity).startsWith("> Morning Bell\n"));
         assertSame(other, service().getPlaylist());
-        assertEquals("Live Radio", service().getCurrentItem().title);
+        assertEquals("Remote Tune (encore)", service().getCurrentItem().title);
     }
 
     @Test
@@ -137,21 +137,24 @@ public class PlaybackTest {
     @Test
     public void atATracksEndTheServiceGoesOnAsTheRepeatModeSays() throws IOException {
         launch();
-        host.setDuration("http://localhost:8765/remote_tune.wav", 2000);
         host.setDuration("http://localhost:8765/stream", 1000);
-        tap(2);
-        host.advance(2000);
-        assertEquals("Live Radio", service().getCurrentItem().title);
+        host.setDuration("evening_chime.wav", 1000);
+        host.setDuration("http://localhost:8765/remote_tune.wav", 2000);
+        tap(3);
         host.advance(1000);
+        assertEquals("Evening Chime (encore)", service().getCurrentItem().title);
+        host.advance(1000);
+        assertEquals("Remote Tune (encore)", service().getCurrentItem().title);
+        host.advance(2000);
         assertTrue(service().isStopped());
-        assertEquals(3, service().getPlaylist().getCurrentIndex());
+        assertEquals(5, service().getPlaylist().getCurrentIndex());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
         tap(3);
         host.advance(1500);
         assertEquals("title: Live Radio\ntime: 0:00 / 0:01\nshowing: pause\n", bar());
         assertTrue(service().getCurrentPosition() < 1000);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        host.advance(500);
+        host.advance(3500);
         assertEquals("Morning Bell", service().getCurrentItem().title);
     }
 
@@ -183,7 +186,7 @@ public class PlaybackTest {
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(4, service().getPlaylist().shuffleOrder.size());
+        assertEquals(6, service().getPlaylist().shuffleOrder.size());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
