@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,21 +37,12 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new StreamServer(8765, new File("stubs/server/files"), "1,1,1,100,1,128,Tune");
     }
 
     @After
     public void tearDown() throws IOException {
         server.close();
-        endProcess();
-    }
-
-    /** The app's process ends, and the cache maps it registered with it. */
-    private static void endProcess() {
-        for (String name : new String[] {CACHE_FILE, SCREEN_CACHE_FILE, "other.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
     }
 
     private AudioCacheService cacheService() {
@@ -146,7 +136,6 @@ public class CacheTest {
         assertFalse(host.app.getFileStreamPath(SCREEN_CACHE_FILE).exists());
         first.pause().stop().destroy();
         host.settle();
-        endProcess();
 
         writeScreenCache("http://localhost:8765/again.wav");
         Host next = new Host();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,8 +55,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Plays the Android system's part for the app under Robolectric: it starts the manifest's launcher
- * activity, hands each intent the app starts a service with to a real instance of that service,
+ * Plays the Android system's part for the app under Robolectric, on a device whose external
+ * storage is mounted: it starts the manifest's launcher activity, hands each intent the app starts a service with to a real instance of that service,
  * binds the services the screen binds through their own onBind, and runs the loopers and
  * background tasks until nothing is left to do.
  */
@@ -75,7 +77,8 @@ final class Host {
     final List<Intent> handed = new ArrayList<Intent>();
 
     Host() {
-        newLocalBroadcastManager();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        newProcess();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         keepBindsOutOfStartedServices();
         for (Class<?> cls : BOUND) {
@@ -92,16 +95,21 @@ final class Host {
 
     /**
      * A host is a new process of the app: the local broadcasts of an earlier host's services and
-     * screens, which were never stopped, reach none of this one's.
+     * screens, which were never stopped, reach none of this one's, and the app's static state
+     * (the registered cache maps, the manager's playlist) starts empty.
      */
-    private static void newLocalBroadcastManager() {
+    private static void newProcess() {
         try {
             Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+            field = AudioCacheService.class.getDeclaredField("caches");
             field.setAccessible(true);
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Audio609040_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**

@@ -45,7 +45,6 @@ public class SoundsTest {
 
     @Before
     public void mountStorageAndListen() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
