@@ -2,9 +2,6 @@ package com.allevan.music.CHRISTOPHERMARTIN;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
-
-import java.io.IOException;
 
 /** Reads a bundled track's tags from its asset descriptor. */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
@@ -15,25 +12,13 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected Void doInBackground(AssetFileDescriptor... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
-            Bundle bundle = readTags(retriever);
-            if (!isCancelled()) {
-                listener.onMetaData(bundle);
+    protected Void doInBackground(final AssetFileDescriptor... params) {
+        readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
             }
-        } catch (RuntimeException e) {
-            if (!isCancelled()) {
-                listener.onException(e);
-            }
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // the tags are read already
-            }
-        }
+        }, listener);
         return null;
     }
 }

@@ -1,9 +1,7 @@
 package com.allevan.music.CHRISTOPHERMARTIN;
 
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a track at a file path or URL. */
@@ -15,26 +13,14 @@ public class FileMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    protected Void doInBackground(String... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The overload with headers takes a URL as well as a path on every Android version.
-            retriever.setDataSource(params[0], new HashMap<String, String>());
-            Bundle bundle = readTags(retriever);
-            if (!isCancelled()) {
-                listener.onMetaData(bundle);
+    protected Void doInBackground(final String... params) {
+        readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                // The overload with headers takes a URL as well as a path on every Android version.
+                retriever.setDataSource(params[0], new HashMap<String, String>());
             }
-        } catch (RuntimeException e) {
-            if (!isCancelled()) {
-                listener.onException(e);
-            }
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // the tags are read already
-            }
-        }
+        }, listener);
         return null;
     }
 }
