@@ -743,8 +743,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each entry carries the track index as its item id and the action as its group id: 1
-     * ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Invalid indexes get no entries.
-     * The ringtone entry also needs a phone.
+     * ringtone, 2 notification, 3 alarm, 4 share, 6 track info, and 11 to 19 as onContextItemSelected
+     * handles them, each where its handler can act. Invalid indexes get no entries. The ringtone
+     * entry also needs a phone.
      */
     @Override
     public final void onCreatePlaylistContextMenu(ContextMenu contextMenu, int index) {
