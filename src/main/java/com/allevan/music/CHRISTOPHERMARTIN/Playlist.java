@@ -51,8 +51,13 @@ public class Playlist {
     Playlist(String id, String title) {
         this.id = id;
         this.title = title;
+        this.folder = folderOf(id);
+    }
+
+    /** The asset folder of a playlist's bundled tracks: the part of its id before the last slash. */
+    static String folderOf(String id) {
         int slash = id == null ? -1 : id.lastIndexOf('/');
-        this.folder = slash > 0 ? id.substring(0, slash) : "";
+        return slash > 0 ? id.substring(0, slash) : "";
     }
 
     /**
@@ -353,7 +358,7 @@ public class Playlist {
          * taken relative to it.
          */
         private List<AudioItem> readList(AudioItem list) throws IOException {
-            String folder = new Playlist(name, title).folder;
+            String folder = folderOf(name);
             InputStream in = list.isRemote() ? new URL(list.uri).openStream()
                     : appContext.getAssets().open(folder.length() > 0 ? folder + "/" + list.uri : list.uri);
             List<AudioItem> tracks = new ArrayList<AudioItem>();
