@@ -204,8 +204,15 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * Whether the play order is the shuffle order; a list in SHUFFLE mode without an order that
+     * fits it, however it came by that mode, is shuffled first.
+     */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && (shuffleOrder == null || shuffleOrder.size() != size())) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionOf(int index) {

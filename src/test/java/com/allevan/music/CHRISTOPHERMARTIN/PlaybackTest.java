@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** The player bar and its controls, through the screen, with the service playing. */
@@ -201,6 +202,28 @@ public class PlaybackTest {
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+    }
+
+    @Test
+    public void shuffleKeptAcrossAStartThatExpandsTheListPlaysEveryRowOnceInTheShuffleOrder() throws IOException {
+        launch();
+        click(R.id.indicator_shuffle);
+        controller.pause().stop().destroy();
+        host.app.deleteFile("Audio609040_playlist.json");
+        host = new Host();
+        launch();
+        click(R.id.play);
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < 6; i++) {
+            played.add(service().getPlaylist().getCurrentIndex());
+            click(R.id.next);
+        }
+        assertEquals(service().getPlaylist().shuffleOrder, played);
+        assertEquals(6, new HashSet<Integer>(played).size());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        int at = service().getPlaylist().getCurrentIndex();
+        click(R.id.next);
+        assertEquals((at + 1) % 6, service().getPlaylist().getCurrentIndex());
     }
 
     @Test
