@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -53,6 +52,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the Android system's part for the app under Robolectric, on a device whose external
@@ -67,8 +67,21 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+    /** Background tasks handed to the pool that have not finished, counted from the hand-over. */
+    private final AtomicInteger unfinished = new AtomicInteger();
     private final ThreadPoolExecutor tasks =
-            new ThreadPoolExecutor(0, 16, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+            new ThreadPoolExecutor(0, 16, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+                @Override
+                public void execute(Runnable task) {
+                    unfinished.incrementAndGet();
+                    super.execute(task);
+                }
+
+                @Override
+                protected void afterExecute(Runnable task, Throwable thrown) {
+                    unfinished.decrementAndGet();
+                }
+            };
     private final Map<Looper, AtomicBoolean> markers = new HashMap<Looper, AtomicBoolean>();
     private int startId;
     /** How long settle waits for background work still running. */
@@ -152,30 +165,9 @@ final class Host {
         }
     }
 
-    /**
-     * Recreates the activity as a configuration change does. Android keeps the activity's managed
-     * dialogs with its state: the old ones close with it and those showing open again on the new
-     * one. Robolectric's ShadowActivity keeps them apart, so the host does that part.
-     */
-    @SuppressWarnings("unchecked")
+    /** Recreates the activity as a configuration change does, and lets it settle. */
     <T extends Activity> void recreate(ActivityController<T> controller) {
-        List<Integer> showing = new ArrayList<Integer>();
-        try {
-            Field field = ShadowActivity.class.getDeclaredField("dialogForId");
-            field.setAccessible(true);
-            for (Map.Entry<Integer, Dialog> dialog : ((Map<Integer, Dialog>) field.get(shadowOf(controller.get()))).entrySet()) {
-                if (dialog.getValue().isShowing()) {
-                    showing.add(dialog.getKey());
-                    dialog.getValue().dismiss();
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         controller.recreate();
-        for (int id : showing) {
-            controller.get().showDialog(id);
-        }
         settle();
     }
 
@@ -287,7 +279,7 @@ final class Host {
      * once a marker posted behind its work has run and nothing has been queued since.
      */
     private boolean workersBusy() {
-        boolean busy = tasks.getActiveCount() > 0;
+        boolean busy = unfinished.get() > 0;
         for (Service service : services.values()) {
             if (service instanceof IntentService) {
                 Looper looper = serviceLooper(service);

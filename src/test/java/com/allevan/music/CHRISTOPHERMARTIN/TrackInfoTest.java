@@ -37,8 +37,9 @@ public class TrackInfoTest {
     private final Host host = new Host();
 
     @Test
-    public void bundledTrackShowsItsTagsAndDescriptionAndHidesEmptySections() throws Exception {
+    public void twoTrackInfosInARowEachShowTheirOwnTracksTagsAndDescriptionAndHideEmptySections() throws Exception {
         host.setTags("morning_bell.wav", "The Bell Ringers", "Dawn Chorus", null);
+        host.setTags("http://localhost:8765/remote_tune.wav", "Remote Band", "Far Away", "2018");
         Activity activity = host.launch().get();
         host.chooseFromContextMenu(activity, 0, 6);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -49,14 +50,10 @@ public class TrackInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals("A bell at dawn.", shown(info, R.id.description_text));
-    }
-
-    @Test
-    public void remoteFileShowsItsTags() throws Exception {
-        host.setTags("http://localhost:8765/remote_tune.wav", "Remote Band", "Far Away", "2018");
-        Activity activity = host.launch().get();
+        info.findViewById(android.R.id.button1).performClick();
         host.chooseFromContextMenu(activity, 2, 6);
-        Dialog info = ShadowDialog.getLatestDialog();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
         assertEquals("Remote Tune", shown(info, R.id.title_text));
         assertEquals("Remote Band", shown(info, R.id.artist_text));
         assertEquals("Far Away", shown(info, R.id.album_text));
@@ -109,11 +106,11 @@ public class TrackInfoTest {
         Activity activity = host.launch().get();
         host.chooseFromContextMenu(activity, 2, 6);
         assertEquals("Unable to get info for Remote Tune", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertLoadingClosedLast();
         // No stream server is listening.
         host.chooseFromContextMenu(activity, 3, 6);
         assertEquals(activity.getString(R.string.error_unable_to_get_stream_info), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertLoadingClosedLast();
     }
 
     @Test
@@ -160,6 +157,12 @@ public class TrackInfoTest {
         assertNull(shown(info, R.id.album_text));
         assertEquals("2020", shown(info, R.id.year_text));
         assertEquals("A chime at dusk.", shown(info, R.id.description_text));
+    }
+
+    /** The last dialog shown is the loading one, and it shows no more. */
+    private static void assertLoadingClosedLast() {
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The text of a section of the info dialog, or null while it is hidden. */
