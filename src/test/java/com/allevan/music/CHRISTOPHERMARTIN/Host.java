@@ -369,14 +369,23 @@ final class Host {
         return findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    /** The groups of a row's context menu entries, in the menu's order. */
-    List<Integer> contextMenuGroups(Activity activity, int row) {
+    /** A row's context menu entries, in the menu's order; the menu is closed again. */
+    List<MenuItem> contextMenuEntries(Activity activity, int row) {
         ListView list = openContextMenu(activity, row);
-        List<Integer> groups = new ArrayList<Integer>();
+        List<MenuItem> entries = new ArrayList<MenuItem>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            groups.add(((MenuItem) list.getAdapter().getItem(i)).getGroupId());
+            entries.add((MenuItem) list.getAdapter().getItem(i));
         }
         ShadowDialog.getLatestDialog().dismiss();
+        return entries;
+    }
+
+    /** The groups of a row's context menu entries, in the menu's order. */
+    List<Integer> contextMenuGroups(Activity activity, int row) {
+        List<Integer> groups = new ArrayList<Integer>();
+        for (MenuItem entry : contextMenuEntries(activity, row)) {
+            groups.add(entry.getGroupId());
+        }
         return groups;
     }
 

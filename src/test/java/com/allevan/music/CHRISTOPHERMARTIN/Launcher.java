@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -90,12 +89,9 @@ public class Launcher {
         } else if (words[0].equals("menu")) {
             shadowOf(activity).clickMenuItem(id);
         } else if (words[0].equals("hold") && words.length == 2) {
-            ListView menu = host.openContextMenu(activity, Integer.parseInt(words[1]));
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-                listed += "entry: " + item.getTitle() + " (" + item.getGroupId() + ")\n";
+            for (MenuItem entry : host.contextMenuEntries(activity, Integer.parseInt(words[1]))) {
+                listed += "entry: " + entry.getTitle() + " (" + entry.getGroupId() + ")\n";
             }
-            ShadowDialog.getLatestDialog().dismiss();
         } else if (words[0].equals("hold")) {
             host.chooseFromContextMenu(activity, Integer.parseInt(words[1]), Integer.parseInt(words[2]));
         } else if (words[0].equals("ok")) {
