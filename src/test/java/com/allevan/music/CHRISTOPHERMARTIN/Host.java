@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
@@ -58,7 +61,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Plays the Android system's part for the app under Robolectric, on a device whose external
  * storage is mounted: it starts the manifest's launcher activity, hands each intent the app starts a service with to a real instance of that service,
  * binds the services the screen binds through their own onBind, and runs the loopers and
- * background tasks until nothing is left to do.
+ * background tasks until nothing is left to do. A service lives while it is started or bound: one
+ * that is neither is destroyed, and the next bind or start creates a new one.
  */
 final class Host {
     /** The services the screen binds; the first is bound under several actions. */
@@ -66,6 +70,8 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    /** The bound services' next instances, whose binders the screen's binds get; created when bound or started. */
+    private final Map<String, ServiceController<? extends Service>> unborn = new HashMap<String, ServiceController<? extends Service>>();
     private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
     /** Background tasks handed to the pool that have not finished, counted from the hand-over. */
     private final AtomicInteger unfinished = new AtomicInteger();
@@ -95,14 +101,20 @@ final class Host {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         keepBindsOutOfStartedServices();
         for (Class<?> cls : BOUND) {
-            Service service = service(cls.getName());
-            Intent intent = new Intent(app, cls);
-            ComponentName component = new ComponentName(app, cls);
-            IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
-            if (cls == BOUND[0]) {
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-            }
+            bindable(cls.asSubclass(Service.class));
+        }
+    }
+
+    /** The next instance of a bound service, whose binder the next bind hands over. */
+    private void bindable(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls);
+        unborn.put(cls.getName(), controller);
+        Intent intent = new Intent(app, cls);
+        ComponentName component = new ComponentName(app, cls);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+        if (cls == BOUND[0]) {
+            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
         }
     }
 
@@ -127,10 +139,11 @@ final class Host {
 
     /**
      * Robolectric records every bindService intent among the started ones too; a bind starts no
-     * command, so those are left out of the list the host delivers from.
+     * command, so those are left out of the list the host delivers from. A bind creates its
+     * service if it does not run.
      */
     @SuppressWarnings("serial")
-    private static void keepBindsOutOfStartedServices() {
+    private void keepBindsOutOfStartedServices() {
         try {
             Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
             Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
@@ -140,6 +153,7 @@ final class Host {
                 public boolean add(Intent.FilterComparison intent) {
                     for (StackTraceElement frame : new Throwable().getStackTrace()) {
                         if (frame.getMethodName().equals("bindService")) {
+                            service(intent.getIntent().getComponent().getClassName());
                             return true;
                         }
                     }
@@ -179,11 +193,15 @@ final class Host {
     private Service service(String name) {
         Service service = services.get(name);
         if (service == null) {
+            ServiceController<? extends Service> controller = unborn.remove(name);
             try {
-                service = (Service) Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class));
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            service = controller.create().get();
             services.put(name, service);
         }
         return service;
@@ -265,6 +283,8 @@ final class Host {
             lastStartIds.put(name, ++startId);
             handed.add(intent);
             Service service = service(name);
+            // a start after stopSelf starts the service again
+            setField(ShadowService.class, shadowOf(service), "selfStopped", false);
             service.onStartCommand(intent, 0, startId);
             if (service instanceof IntentService) {
                 markers.remove(serviceLooper(service));
@@ -302,32 +322,65 @@ final class Host {
         return busy;
     }
 
-    /** A started service that stopped itself after its last start is destroyed, as the system does. */
+    /**
+     * A service that no start keeps (it stopped itself after its last start, or was only bound)
+     * and that nothing binds is destroyed, as the system does.
+     */
     private boolean stopServices() {
         boolean stopped = false;
         for (String name : new ArrayList<String>(services.keySet())) {
             Service service = services.get(name);
-            if (isBound(name) || !shadowOf(service).isStoppedBySelf()) {
-                continue;
-            }
             int id = shadowOf(service).getStopSelfId();
             Integer last = lastStartIds.get(name);
-            if (id == -1 || last == null || id == last) {
-                services.remove(name);
-                service.onDestroy();
-                stopped = true;
+            boolean started = last != null && !(shadowOf(service).isStoppedBySelf() && (id == -1 || id == last));
+            if (started || isBound(name)) {
+                continue;
             }
+            services.remove(name);
+            lastStartIds.remove(name);
+            service.onDestroy();
+            if (Arrays.asList(BOUND).contains(service.getClass())) {
+                bindable(service.getClass());
+            }
+            stopped = true;
         }
         return stopped;
     }
 
+    /** Whether a connection is bound to the service, or a bind still waits to connect. */
     private static boolean isBound(String name) {
-        for (Class<?> cls : BOUND) {
-            if (cls.getName().equals(name)) {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<ServiceConnection> bound = getField(ShadowInstrumentation.class, instrumentation, "boundServiceConnections");
+        Map<ServiceConnection, Object> connected = getField(ShadowInstrumentation.class, instrumentation, "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : bound) {
+            Object data = connected.get(connection);
+            ComponentName component = data == null ? null : (ComponentName) getField(data.getClass(), data, "componentNameForBindService");
+            if (component == null || component.getClassName().equals(name)) {
                 return true;
             }
         }
         return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Class<?> cls, Object owner, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setField(Class<?> cls, Object owner, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Looper serviceLooper(Service service) {
