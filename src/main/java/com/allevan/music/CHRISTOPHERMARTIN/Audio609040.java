@@ -2561,7 +2561,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

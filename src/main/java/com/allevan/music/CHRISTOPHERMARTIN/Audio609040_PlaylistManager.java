@@ -75,8 +75,8 @@ public class Audio609040_PlaylistManager extends IntentService {
             long refDateTime = System.currentTimeMillis() ;
             playlistStore.load(this, filename) ;
 
-            // A cancelled or failed load leaves the playlist null and the status at LOADING.
-            // onHandleIntent then decides which result to report.
+            // A cancelled or failed load leaves the playlist null. A failed one ends in
+            // ERROR_LOADING; for a cancelled one onHandleIntent decides which result to report.
             if (!playlistStore.isCancelled() && playlistStore.state != Playlist.PlaylistStore.State.FAILED) {
                 long age = refDateTime - playlistStore.timestamp ;
 
@@ -92,6 +92,7 @@ public class Audio609040_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.STALE);
                 }
             }
+            else if (!playlistStore.isCancelled()) setStatus(LoadStatus.ERROR_LOADING) ;
         }
         catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);
@@ -301,6 +302,7 @@ public class Audio609040_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, fromPlaylist.id) ;
+                return ;
             }
             else {
                 Resources resources = getResources() ;

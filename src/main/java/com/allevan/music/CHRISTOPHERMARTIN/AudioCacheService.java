@@ -75,6 +75,8 @@ implements AudioCacheApi
 	 */
 	private long lastSaveTime   = 0L;
 	private long lastChangeTime = 0L;
+	// When the running save started: what changed after it is not in the saved file
+	private long savingTime     = 0L;
 
 	/**
 	 * Attached to every map this service makes active, so delete results are broadcast no matter
@@ -152,8 +154,7 @@ implements AudioCacheApi
 					else if (filename.equals(currentFile))
 					{
 						// With now set, entries of the map used while loading are merged into the
-						// loaded map, so statuses set in the meantime are not lost. Loads for any
-						// file other than currentFile are ignored here.
+						// loaded map, so statuses set in the meantime are not lost.
 						selectCache(filename, true);
 
 						if (filename.equals(pendingLoad)) pendingLoad = "";
@@ -164,6 +165,9 @@ implements AudioCacheApi
 						// file.
 						loadingFile    = "";
 					}
+					// A load of another file stays registered under its name and only ends
+					// loadingFile.
+					else if (filename.equals(loadingFile)) loadingFile = "";
 				}
 			}
 			else if ("com.example.music.artist.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -225,7 +229,7 @@ implements AudioCacheApi
 
 				// Only a successful save moves lastSaveTime, so after a cancelled or failed save
 				// hasChanged stays true and the next saveIfChanged tries again.
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = savingTime;
 
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.example.music.artist.AudioCache.broadcast.SAVED");
@@ -353,7 +357,7 @@ implements AudioCacheApi
 			final String action = intent.getAction();
 			final String filename = intent.getStringExtra("com.example.music.artist.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started for the current cache file. Otherwise an event
-			// counts only if its URI is already in the current map.
+			// changes the map only if its URI is already in the current map.
 			final boolean isLoadedFile = (filename != null && filename.equals(currentFile));
 
 			if ("com.example.music.artist.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -447,11 +451,10 @@ implements AudioCacheApi
 			{
 				final String fromUri = intent.getStringExtra("com.example.music.artist.extra.FROM_URI");
 				if (
-					fromUri == null || fromUri.length() <= 0 ||
-					! (isLoadedFile || cache.contains(fromUri))
+					fromUri == null || fromUri.length() <= 0
 					) return;
 
-				cache.setStatus(fromUri, CacheItem.State.CANCELLED);
+				if (isLoadedFile || cache.contains(fromUri)) cache.setStatus(fromUri, CacheItem.State.CANCELLED);
 
 				if (isLoadedFile || isPending(fromUri))
 				{
@@ -463,11 +466,10 @@ implements AudioCacheApi
 			{
 				final String fromUri = intent.getStringExtra("com.example.music.artist.extra.FROM_URI");
 				if (
-					fromUri == null || fromUri.length() <= 0 ||
-					! (isLoadedFile || cache.contains(fromUri))
+					fromUri == null || fromUri.length() <= 0
 					) return;
 
-				cache.setStatus(fromUri, CacheItem.State.ERROR);
+				if (isLoadedFile || cache.contains(fromUri)) cache.setStatus(fromUri, CacheItem.State.ERROR);
 
 				final String errorMessage = intent.getStringExtra("com.example.music.artist.extra.ERROR_MESSAGE");
 				if (
@@ -477,7 +479,8 @@ implements AudioCacheApi
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.example.music.artist.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.music.artist.extra.FILE", errorMessage);
+					broadcastIntent.putExtra("com.example.music.artist.extra.ERROR_MESSAGE", errorMessage);
+					broadcastIntent.putExtra("com.example.music.artist.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
@@ -554,7 +557,7 @@ implements AudioCacheApi
 		return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
 	}
 
-	// Leaves the foreground state and saves the cache once no download is left
+	// Leaves the foreground state, saves the cache and ends the start once no download is left
 	private void releaseDownload()
 	{
 		// Clamped at zero so extra releases cannot push the count below zero, and the next
@@ -568,16 +571,18 @@ implements AudioCacheApi
 			saveIfChanged();
 
 			stopForeground(true);
+			stopSelf();
 		}
 	}
 
 	/**
 	 * Each call must be matched by exactly one releaseDownload, or the service stays in the
-	 * foreground.
+	 * foreground. The service is started as well, so its downloads outlive an unbinding screen.
 	 */
 	private void showForeground(final Notification notification)
 	{
 		++activeDownloads;
+		startService(new Intent("com.example.music.artist.AudioCache.action.START", null, this, AudioCacheService.class));
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
@@ -832,6 +837,7 @@ implements AudioCacheApi
 
 		intent.putExtra("com.example.music.artist.extra.FILENAME", fromFilename);
 		savingFile = fromFilename;
+		savingTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -947,8 +953,6 @@ implements AudioCacheApi
 		// A URI already in flight returns true without taking another foreground slot.
 		if (isPending(uriString)) return true;
 
-		showForeground(getNotificationBuilder().setContentText("").build());
-
 		if (
 			cache == null || uriString == null || uriString.length() <= 0
 		) return false;
@@ -968,6 +972,8 @@ implements AudioCacheApi
 		}
 
 		if (! Storage.isAvailable()) return false;
+
+		showForeground(getNotificationBuilder().setContentText("").build());
 
 		cache.setStatus(uriString, CacheItem.State.QUEUED);
 

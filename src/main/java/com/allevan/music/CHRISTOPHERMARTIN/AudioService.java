@@ -351,6 +351,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             stop();
         } else {
+            // a track that played to its end is followed by the next one playing
+            playWhenReady = true;
             open(index);
         }
     }

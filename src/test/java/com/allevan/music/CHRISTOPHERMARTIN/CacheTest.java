@@ -3,8 +3,10 @@ package com.allevan.music.CHRISTOPHERMARTIN;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,6 +101,22 @@ public class CacheTest {
         assertEquals(CacheItem.State.CANCELLED, cacheService().getItem(REMOTE).state);
         assertFalse(file.exists());
         assertTrue(host.contextMenuGroups(activity, 2).contains(12));
+    }
+
+    @Test
+    public void aDownloadGoesOnWhileTheUserIsAwayFromTheScreen() {
+        ActivityController<Activity> controller = host.launch();
+        server.hold(true);
+        host.patience = 1000;
+        host.chooseFromContextMenu(controller.get(), 2, 12);
+        controller.pause().stop();
+        host.settle();
+        server.hold(false);
+        host.patience = 10000;
+        host.settle();
+        controller.restart().start().resume();
+        host.settle();
+        assertEquals(CacheItem.State.DOWNLOADED, cacheService().getItem(REMOTE).state);
     }
 
     @Test
@@ -208,5 +227,36 @@ public class CacheTest {
         assertEquals(CacheItem.State.DOWNLOADED, item.state);
         assertTrue(item.keep);
         assertTrue(new File(service.getCacheDirectory(), item.fileName).exists());
+    }
+
+    @Test
+    public void aDownloadThatCannotStartOrFailsForACacheFileNoLongerCurrentLeavesTheForeground() {
+        Activity activity = host.launch().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        host.chooseFromContextMenu(activity, 2, 12);
+        assertNull(shadowOf(cacheService()).getLastForegroundNotification());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService service = cacheService();
+        String missing = "http://localhost:8765/missing.wav";
+        service.download(missing, false, false, null);
+        service.selectCache("other.dat", false);
+        host.settle();
+        assertFalse(service.isPending(missing));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aCacheFileLoadedOnRequestCanBeLoadedAgain() throws IOException {
+        host.launch();
+        for (String key : new String[] {"http://localhost:8765/a.wav", "http://localhost:8765/b.wav"}) {
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+            map.setStatus(key, CacheItem.State.READY);
+            AudioCacheSaver.write(host.app, "other.dat", map);
+            host.app.startService(new Intent("com.example.music.artist.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra("com.example.music.artist.extra.FILENAME", "other.dat"));
+            host.settle();
+            assertTrue(AudioCacheService.getCache("other.dat").contains(key));
+        }
     }
 }

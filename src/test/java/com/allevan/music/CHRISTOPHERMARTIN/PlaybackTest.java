@@ -142,6 +142,8 @@ public class PlaybackTest {
         host.setDuration("evening_chime.wav", 1000);
         host.setDuration("http://localhost:8765/remote_tune.wav", 2000);
         tap(3);
+        // the user leaves the screen and comes back while the track plays
+        controller.pause().stop().restart().start().resume();
         host.advance(1000);
         assertEquals("Evening Chime (encore)", service().getCurrentItem().title);
         host.advance(1000);
