@@ -124,16 +124,8 @@ final class Host {
      * (the registered cache maps, the manager's playlist) starts empty.
      */
     private static void newProcess() {
-        try {
-            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-            field = AudioCacheService.class.getDeclaredField("caches");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        setField(LocalBroadcastManager.class, null, "mInstance", null);
+        setField(AudioCacheService.class, null, "caches", null);
         Audio609040_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -144,25 +136,19 @@ final class Host {
      */
     @SuppressWarnings("serial")
     private void keepBindsOutOfStartedServices() {
-        try {
-            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
-            field.setAccessible(true);
-            field.set(instrumentation, new ArrayList<Intent.FilterComparison>() {
-                @Override
-                public boolean add(Intent.FilterComparison intent) {
-                    for (StackTraceElement frame : new Throwable().getStackTrace()) {
-                        if (frame.getMethodName().equals("bindService")) {
-                            service(intent.getIntent().getComponent().getClassName());
-                            return true;
-                        }
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        setField(ShadowInstrumentation.class, instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>() {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                    if (frame.getMethodName().equals("bindService")) {
+                        service(intent.getIntent().getComponent().getClassName());
+                        return true;
                     }
-                    return super.add(intent);
                 }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+                return super.add(intent);
+            }
+        });
     }
 
     /** Starts the launcher activity as the home screen does, and lets it settle. */
@@ -384,13 +370,7 @@ final class Host {
     }
 
     private static Looper serviceLooper(Service service) {
-        try {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
-            field.setAccessible(true);
-            return (Looper) field.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return getField(IntentService.class, service, "mServiceLooper");
     }
 
     private static void sleep() {
