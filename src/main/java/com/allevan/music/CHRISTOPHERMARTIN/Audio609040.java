@@ -131,8 +131,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             // The UI is refreshed before the playlist hand-over, so the seek bar and buttons
             // reflect the service's state first.
             refreshPlayerUi();
-            AudioService service = audioService;
-            if (service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 // Blink the elapsed time while paused
                 startBlinking();
             }
@@ -218,18 +217,17 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     cacheService.selectCache(filename, false);
                 }
             }
-            AudioCacheService cacheService2 = audioCacheService;
             // A per-screen cache file is handed to AudioCacheLoader with MERGE_AND_DELETE set. It
             // is skipped when AudioCacheService.wasNotFound reports it, or when it is already the
             // active file.
-            String filename2 = "Audio609040_cache.dat";
-            if (filename2 != null && filename2.length() > 0
-                    && !AudioCacheService.wasNotFound(cacheService2, filename2)
-                    && !filename2.equals(cacheService2.currentFile)) {
-                Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
-                intent.putExtra("com.example.music.artist.extra.FILENAME", filename2);
+            String screenCacheFilename = "Audio609040_cache.dat";
+            if (screenCacheFilename != null && screenCacheFilename.length() > 0
+                    && !AudioCacheService.wasNotFound(audioCacheService, screenCacheFilename)
+                    && !screenCacheFilename.equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+                intent.putExtra("com.example.music.artist.extra.FILENAME", screenCacheFilename);
                 intent.putExtra("com.example.music.artist.extra.MERGE_AND_DELETE", true);
-                cacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -305,10 +303,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         Audio609040 activity;
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
-            Playlist playlist = activity.playlist;
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 // Storage counts as readable when it is mounted read-write or read-only. When it
                 // is neither, every cached file is treated as absent: kept entries lose their keep
                 // flag and downloaded ones fall back to NONE.
@@ -437,8 +434,6 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -448,8 +443,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
-            Boolean result = bool;
+        protected final void onPostExecute(Boolean result) {
             // The list is redrawn only when the pass changed something, was not cancelled, and the
             // recycler view still exists.
             if (!isCancelled() && result && activity.recyclerView != null) {
@@ -652,31 +646,29 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      * empty. Turning shuffle on reshuffles the activity's list first.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
-        Playlist playlist = this.playlist;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                this.playlist.shuffle();
             }
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list copies the activity's shuffle order when the lengths agree or
                 // the service list is empty, so both play in the same order. For example, 12 items
                 // in each gives the same order, while 12 against 10 makes the service shuffle on
                 // its own.
                 boolean orderCopied = false;
-                Playlist current = this.playlist;
-                if (current != null && current.shuffleOrder != null) {
-                    if (playlist2.items == null || playlist2.items.size() == 0 || current.shuffleOrder.size() == playlist2.items.size()) {
-                        playlist2.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+                if (this.playlist != null && this.playlist.shuffleOrder != null) {
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         orderCopied = true;
                     }
                 }
                 if (!orderCopied) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -749,14 +741,13 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreatePlaylistContextMenu(ContextMenu contextMenu, int index) {
-        Playlist playlist = this.playlist;
-        if (playlist != null && playlist.isValidIndex(index)) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 boolean isServiceTrack = this.audioService != null
-                        && playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                 if (isServiceTrack) {
                     if (this.audioService.isPlaying()) {
                         contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1041,9 +1032,8 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      * TRACK_INDEX.
      */
     private void playTrack(int index) {
-        Playlist playlist = this.playlist;
-        if (playlist != null) {
-            playlist.setCurrentIndex(index);
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
@@ -1168,10 +1158,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         }
         restoreListPosition();
         startCacheSync();
-        Playlist playlist = this.playlist;
-        if (playlist != null && this.audioService != null) {
+        if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1530,21 +1519,20 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                             // treated as one, and with flags 0 the earlier one comes back with its
                             // old extras, so a second download would play the wrong track.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist2 = this.playlist;
                             String title = download.title;
-                            Intent intent2 = new Intent("com.allevan.music.CHRISTOPHERMARTIN.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.TRACK_INDEX", index);
-                            intent2.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                intent2.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYLIST_ID", playlist2.id);
+                            Intent playTrackIntent = new Intent("com.allevan.music.CHRISTOPHERMARTIN.audio.action.PLAY", null, this, AudioService.class);
+                            playTrackIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.TRACK_INDEX", index);
+                            playTrackIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYER_TYPE", 0);
+                            if (this.playlist != null) {
+                                playTrackIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYLIST_ID", this.playlist.id);
                             }
-                            intent2.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYLIST_MANAGER_PREFIX", Audio609040_PlaylistManager.getPrefix());
+                            playTrackIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYLIST_MANAGER_PREFIX", Audio609040_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.TITLE", title);
+                                playTrackIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent = Audio609040_PlaylistManager.createLoadIntent(this, "Audio609040_playlist.json");
-                            intent2.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                            playTrackIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                             if (playIntent != null) {
                                 AudioCacheService cacheService = this.audioCacheService;
                                 if (cacheService != null) {
@@ -1594,16 +1582,15 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem download = this.playlist.getItem(index);
                             if (download != null) {
-                                AudioCacheService cacheService2 = this.audioCacheService;
                                 String uri = download.uri;
-                                if (cacheService2.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.State itemState = cacheService2.cache.getState(uri);
+                                if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                    CacheItem.State itemState = cacheService.cache.getState(uri);
                                     if (itemState == CacheItem.State.QUEUED || itemState == CacheItem.State.DOWNLOADING) {
-                                        Intent intent3 = new Intent("com.example.music.artist.FileDownloader.action.CANCEL", null, cacheService2.getApplicationContext(), FileDownloader.class);
-                                        intent3.putExtra("com.example.music.artist.extra.FROM_URI", uri);
-                                        intent3.putExtra("com.example.music.artist.extra.TIMESTAMP", System.currentTimeMillis());
-                                        intent3.putExtra("com.example.music.artist.extra.AUDIO_CACHE_FILENAME", cacheService2.currentFile);
-                                        cacheService2.startService(intent3);
+                                        Intent cancelIntent = new Intent("com.example.music.artist.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        cancelIntent.putExtra("com.example.music.artist.extra.FROM_URI", uri);
+                                        cancelIntent.putExtra("com.example.music.artist.extra.TIMESTAMP", System.currentTimeMillis());
+                                        cancelIntent.putExtra("com.example.music.artist.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                        cacheService.startService(cancelIntent);
                                     }
                                     break;
                                 }
@@ -1661,9 +1648,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                             called = true;
                         }
                         if (called) {
-                            RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                             break;
                         }
@@ -1678,9 +1665,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(download.uri);
                             } else {
-                                Intent intent4 = new Intent("com.example.music.artist.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.example.music.artist.extra.FROM_URI", download.uri);
-                                startService(intent4);
+                                Intent deleteIntent = new Intent("com.example.music.artist.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.example.music.artist.extra.FROM_URI", download.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2364,9 +2351,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleModeMenuItem2 = shuffleSubMenu.findItem(menuItemId);
-                if (shuffleModeMenuItem2 != null) {
-                    shuffleModeMenuItem2.setChecked(true);
+                MenuItem checkedItem = shuffleSubMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2387,9 +2374,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatModeMenuItem2 = repeatSubMenu.findItem(menuItemId);
-                if (repeatModeMenuItem2 != null) {
-                    repeatModeMenuItem2.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2672,7 +2659,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     }
                     int position = this.audioService.getCurrentPosition();
                     String currentTimeText = "0:00";
-                    int duration2;
+                    int duration;
                     String totalTimeText = "0:00";
                     // A position or duration of -1 means unknown and is shown as "0:00".
                     if (position != -1) {
@@ -2682,9 +2669,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         this.seekBar.setProgress(0);
                     }
                     setCurrentTimeText(currentTimeText);
-                    duration2 = this.audioService.getDuration();
-                    if (duration2 != -1) {
-                        totalTimeText = TimeFormat.format(duration2);
+                    duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        totalTimeText = TimeFormat.format(duration);
                     }
                     setTotalTimeText(totalTimeText);
                     if (this.audioService.isPlaying()) {
@@ -2736,10 +2723,9 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (this.blinker != null) {
-            Blinker blinker = this.blinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.task, this.blinker.intervalMillis);
+                this.blinker.running = true;
             }
         }
     }
@@ -2993,8 +2979,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
-                    AudioService service = audioService;
-                    if (service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         // Blink the elapsed time while paused
                         startBlinking();
                     }
