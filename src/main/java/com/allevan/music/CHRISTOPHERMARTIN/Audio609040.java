@@ -625,7 +625,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -687,7 +687,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -936,39 +936,39 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveTintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), this.activeTintColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.activeTintColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.activeTintColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.activeTintColor);
         }
@@ -1019,7 +1019,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1065,7 +1065,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1107,7 +1107,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1303,13 +1303,13 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean audioServicePlaying) {
         boolean playing = audioServicePlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -1689,7 +1689,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio609040_activity_title);
         // The stub is inflated with View.NO_ID, so the inflated control bar keeps the id from its
         // own layout; onToolbarSwatchReady later looks up R.id.music_controls.
-        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             controlStub.setInflatedId(View.NO_ID);
@@ -1699,34 +1699,34 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1758,7 +1758,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 trackInfoAlive = true;
             }
@@ -1825,7 +1825,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1920,7 +1920,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2035,7 +2035,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                 // Each optional section (artist, album, year, stream info, description) shows its
                 // heading and divider only when its text is non-empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         titleText = this.trackInfoTitle;
                         if (titleText == null || titleText.length() <= 0) {
@@ -2045,7 +2045,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     lastLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    textView = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2070,7 +2070,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     lastLine = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    textView = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2095,7 +2095,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     lastLine = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    textView = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2120,7 +2120,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     lastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2145,7 +2145,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     lastLine = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    textView = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2156,7 +2156,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // post defers the scroll until the view has laid out the new text,
                                 // restoring the offset saved in onSaveInstanceState.
@@ -2591,7 +2591,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressStartPending = false;
     }
@@ -2612,7 +2612,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         // is passed on, and -1 there falls back to the theme.
         if (vibrantColor != -1) {
             this.toolbarColor = vibrantColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2634,7 +2634,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      * everything resets to "0:00" and no_track and blinking stops.
      */
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -2878,7 +2878,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     // shows no_track.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

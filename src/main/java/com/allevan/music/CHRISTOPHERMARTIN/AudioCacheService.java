@@ -301,7 +301,7 @@ implements AudioCacheApi
 				if (intent.getBooleanExtra("com.example.music.artist.extra.AUTOPLAY", false))
 				{
 					final PendingIntent autoplayIntent =
-						(PendingIntent) intent.getParcelableExtra("com.example.music.artist.extra.AUTOPLAY_INTENT");
+						intent.getParcelableExtra("com.example.music.artist.extra.AUTOPLAY_INTENT");
 					if (autoplayIntent != null)
 					{
 						// A cancelled autoplay target is ignored, and the DOWNLOADED broadcast is
@@ -396,7 +396,7 @@ implements AudioCacheApi
 					if (intent.getBooleanExtra("com.example.music.artist.extra.AUTOPLAY", false))
 					{
 						final PendingIntent autoplayIntent = 
-							(PendingIntent) intent.getParcelableExtra("com.example.music.artist.extra.AUTOPLAY_INTENT");
+							intent.getParcelableExtra("com.example.music.artist.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null)
 						{
 							try { autoplayIntent.send(); }
@@ -1248,7 +1248,7 @@ implements AudioCacheApi
 			final boolean overwrite = intent.getBooleanExtra("com.example.music.artist.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.example.music.artist.extra.AUTOPLAY", false);
 			final PendingIntent autoplayIntent =
-				(PendingIntent) intent.getParcelableExtra("com.example.music.artist.extra.AUTOPLAY_INTENT");
+				intent.getParcelableExtra("com.example.music.artist.extra.AUTOPLAY_INTENT");
 
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}

@@ -27,7 +27,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
+            title = view.findViewById(R.id.row_title);
         }
     }
 

@@ -384,7 +384,7 @@ final class Host {
     /** What the screen shows: its rows, the track title, both times and which of play and pause shows. */
     static String describe(Activity activity) {
         StringBuilder text = new StringBuilder();
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             text.append(row.isActivated() ? "> " : "  ").append(((TextView) row.findViewById(R.id.row_title)).getText()).append('\n');

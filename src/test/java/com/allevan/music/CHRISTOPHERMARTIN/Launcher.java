@@ -105,7 +105,7 @@ public class Launcher {
                 host.answerPermissionRequest(activity, words[0].equals("allow"));
             }
         } else if (words[0].equals("seek")) {
-            SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+            SeekBar bar = activity.findViewById(R.id.seekbar);
             float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
                     * Float.parseFloat(words[1]) / bar.getMax();
             long now = SystemClock.uptimeMillis();

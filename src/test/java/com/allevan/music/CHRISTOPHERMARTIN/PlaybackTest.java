@@ -122,7 +122,7 @@ public class PlaybackTest {
     public void draggingTheSeekBarSeeks() throws IOException {
         launch();
         tap(0);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         float x = seekBar.getWidth() / 2f;
         float y = seekBar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -179,9 +179,9 @@ public class PlaybackTest {
     @Test
     public void shuffleAndRepeatChangeBothListsAndTheIndicatorsAndOutliveTheScreen() throws IOException {
         launch();
-        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
-        ImageView play = (ImageView) activity.findViewById(R.id.play);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        ImageView play = activity.findViewById(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -198,8 +198,8 @@ public class PlaybackTest {
         launch();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
-        repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
-        play = (ImageView) activity.findViewById(R.id.play);
+        repeat = activity.findViewById(R.id.indicator_repeat);
+        play = activity.findViewById(R.id.play);
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);

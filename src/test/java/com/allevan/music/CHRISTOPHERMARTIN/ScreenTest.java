@@ -22,7 +22,7 @@ public class ScreenTest {
         Activity activity = new Host().launch().get();
         // The track data's last entry is a list; the tracks it names take its place
         String[] titles = {"Morning Bell", "Evening Chime", "Remote Tune", "Live Radio", "Evening Chime (encore)", "Remote Tune (encore)"};
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, recycler.getAdapter().getItemCount());
         for (int i = 0; i < recycler.getChildCount(); i++) {
             assertEquals(titles[i], ((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());

@@ -167,7 +167,7 @@ public class TrackInfoTest {
 
     /** The text of a section of the info dialog, or null while it is hidden. */
     private static String shown(Dialog dialog, int id) {
-        TextView text = (TextView) dialog.findViewById(id);
+        TextView text = dialog.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 }
