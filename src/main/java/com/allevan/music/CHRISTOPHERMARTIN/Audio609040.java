@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -533,13 +535,13 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (type) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -993,7 +995,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1052,11 +1054,11 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // Clearing trackTitleView forces setTrackTitle to look the view up again.
             this.trackTitleView = null;
-            // When not yet bound, the same intent is used to bind with BIND_AUTO_CREATE (1). The
+            // When not yet bound, the same intent is used to bind with BIND_AUTO_CREATE. The
             // UI refresh then waits for onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -1073,16 +1075,16 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted and anything else throws, so callers must map menu group 3 to 4
-     * first.
+     * Only RingtoneManager's TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4) are
+     * accepted and anything else throws, so callers must map menu group 3 to TYPE_ALARM first.
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
@@ -1184,7 +1186,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      * track go through getPreferences, which is specific to this activity class.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.allevan.music.CHRISTOPHERMARTIN.AudioActivity", 0);
+        return getSharedPreferences("com.allevan.music.CHRISTOPHERMARTIN.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1250,7 +1252,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      */
     private void restoreListPosition() {
         int listIndex = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1269,7 +1271,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1793,9 +1795,8 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). A screen restoring the track-info
-                // dialog passes 0 instead.
-                long maxAgeMillis = 86400000L;
+                // One day. A screen restoring the track-info dialog passes 0 instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || trackInfoAlive) {
                     maxAgeMillis = 0L;
                 }
@@ -2394,17 +2395,17 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2428,7 +2429,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2492,10 +2493,10 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent audioServiceIntent = new Intent("com.allevan.music.CHRISTOPHERMARTIN.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.allevan.music.CHRISTOPHERMARTIN.extra.PLAYER_TYPE", 0);
-            bindService(audioServiceIntent, this.audioServiceConnection, 1);
+            bindService(audioServiceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.allevan.music.CHRISTOPHERMARTIN.broadcast.STATE_CHANGED");
@@ -2746,7 +2747,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      * need the runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2758,12 +2759,12 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 (PHONE_TYPE_NONE) means no
+     * A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE means no
      * voice radio, and then the ringtone entry is hidden and ringtone requests are refused.
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class Audio609040_PlaylistManager extends IntentService {
             setStatus(LoadStatus.LOADING) ;
             final String filename = intent.getStringExtra(EXTRA_FILENAME) ;
             // Defaults to one day
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L) ;
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS) ;
 
             if (filename == null || "".equals(filename)) {
                 setStatus(LoadStatus.ERROR_LOADING);
