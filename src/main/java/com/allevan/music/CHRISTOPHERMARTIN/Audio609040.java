@@ -91,7 +91,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      * volatile, so a write made from any thread is visible to the main thread's reads in
      * isNewBadHtml.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUri;
     boolean showingTrackInfo;
     private int activeTintColor = -536870913;
     private int inactiveTintColor = -536870913;
@@ -798,8 +798,8 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI that differs from the last one whose stream page came back as bad
      * HTML.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtmlUri);
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtmlUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 trackInfoAlive = true;
@@ -1842,13 +1842,13 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        final Dialog progressDialog;
+        final Dialog dialog;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                progressDialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling the info dialog clears showingTrackInfo, so it is
@@ -1864,7 +1864,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
-                progressDialog = loadingDialog;
+                dialog = loadingDialog;
                 loadingDialog.setMessage(getString(R.string.getting_track_info));
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1882,10 +1882,10 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                progressDialog = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return progressDialog;
+        return dialog;
     }
 
     @Override
@@ -2030,7 +2030,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         super.onPrepareDialog(id, dialog);
         String titleText;
-        View heading, lastLine;
+        View heading, line;
         switch (id) {
             case 2:
                 // Each optional section (artist, album, year, stream info, description) shows its
@@ -2045,14 +2045,14 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         textView.setText(titleText);
                     }
                     heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    lastLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    line = this.trackInfoView.findViewById(R.id.artist_line);
                     textView = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
@@ -2062,22 +2062,22 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
-                    lastLine = this.trackInfoView.findViewById(R.id.album_line);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
                     textView = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
@@ -2087,22 +2087,22 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
-                    lastLine = this.trackInfoView.findViewById(R.id.year_line);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
                     textView = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
@@ -2112,22 +2112,22 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
@@ -2137,22 +2137,22 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
-                    lastLine = this.trackInfoView.findViewById(R.id.description_line);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
                     textView = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
@@ -2174,8 +2174,8 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (lastLine != null) {
-                            lastLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2224,8 +2224,8 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void onBadHtml(final String html) {
-                                    lastBadHtml = html;
+                                public final void onBadHtml(final String url) {
+                                    lastBadHtmlUri = url;
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     this.onMetaData(StreamMetadata.empty());
@@ -2460,7 +2460,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadHtmlUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2954,10 +2954,10 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
 
             if ("com.allevan.music.CHRISTOPHERMARTIN.Audio609040.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // isPlaying is taken before the field is replaced. It is true when the service has
-                // no playlist or holds one equivalent to the old list, and in that case the
-                // service is moved onto the new list below.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
+                // serviceFollowsList is taken before the field is replaced. It is true when the
+                // service has no playlist or holds one equivalent to the old list, and in that case
+                // the service is moved onto the new list below.
+                boolean serviceFollowsList = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 // Modes come from saved preferences and override whatever the loaded list
                 // contained.
@@ -2975,7 +2975,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     // The loaded list is written back through the manager at once.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2989,7 +2989,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                 // When the saved list could not be loaded, the playlist is rebuilt by expansion.
                 expandPlaylist();
             } else if ("com.allevan.music.CHRISTOPHERMARTIN.Audio609040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
+                boolean serviceFollowsList = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -3003,7 +3003,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
                     updatePlaylistView();
                     updateShuffleIndicator(resolveShuffleMode());
                     updateRepeatIndicator(resolveRepeatMode());
-                    if (isPlaying) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
