@@ -660,7 +660,7 @@ implements AudioCacheApi
 	 */
 	static boolean wasNotFound(final Context context, final String cacheFilename)
 	{
-		boolean found=false;
+		boolean notFound=false;
 
 		if (cacheFilename.length() > 0)
 		{
@@ -669,11 +669,11 @@ implements AudioCacheApi
 
 			if (preferences != null)
 			{
-				found = preferences.getBoolean(NOTFOUND_PREFIX + cacheFilename, false);
+				notFound = preferences.getBoolean(NOTFOUND_PREFIX + cacheFilename, false);
 			}
 		}
 
-		return found;
+		return notFound;
 	}
 
 	/**
@@ -823,20 +823,20 @@ implements AudioCacheApi
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void startSaver(final String fromFilename, final AudioCacheMap newCache)
+	private void startSaver(final String toFilename, final AudioCacheMap cacheMap)
 	{
 		if (
-			fromFilename == null || fromFilename.length() <= 0 ||
-			newCache == null ||
-			fromFilename.equals(savingFile)
+			toFilename == null || toFilename.length() <= 0 ||
+			cacheMap == null ||
+			toFilename.equals(savingFile)
 		) return;
 
 		final Intent intent = new Intent(this, AudioCacheSaver.class);
 
-		registerCache(fromFilename, newCache);
+		registerCache(toFilename, cacheMap);
 
-		intent.putExtra("com.example.music.artist.extra.FILENAME", fromFilename);
-		savingFile = fromFilename;
+		intent.putExtra("com.example.music.artist.extra.FILENAME", toFilename);
+		savingFile = toFilename;
 		savingTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
