@@ -1087,7 +1087,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -1736,7 +1736,6 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
         // plus "." plus the entry. It stays -1 when no entry matches, and it feeds
         // ActivityNames.getTitle for share text.
         if (this.activityIndex == -1) {
-            this.activityIndex = -1;
             String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
             String activityName = getClass().getName();
             String packageName = getPackageName() + ".";
@@ -1896,10 +1895,7 @@ public class Audio609040 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
